@@ -26,6 +26,7 @@ public class StubServers {
         Properties settings = load(args.length > 0 ? args[0] : "stubs/stub.properties");
         Vertx vertx = Vertx.vertx();
         LOG.info("message service stand-in listening on localhost:{}", new DmsServerStub(vertx, settings).start());
+        LOG.info("identity service stand-in listening on https://localhost:{}", new IamServerStub(vertx, settings).start());
     }
 
     public static Properties load(String path) throws IOException {

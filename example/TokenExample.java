@@ -1,0 +1,17 @@
+import com.huawei.dms.client.auth.IamTokenUtils;
+import com.huawei.dms.client.config.DmsClientConfig;
+
+/**
+ * Fetches an identity token twice with the credentials of dms.client.properties: the second call
+ * is served from the cache, so both print the same token.
+ */
+public class TokenExample {
+    public static void main(String[] args) throws Exception {
+        for (int i = 0; i < 2; i++) {
+            System.out.println("token: " + IamTokenUtils.getToken(DmsClientConfig.getProjectId(),
+                    DmsClientConfig.getAccessKey(), DmsClientConfig.getSecretKey()));
+        }
+        // The library's threads are not daemons.
+        System.exit(0);
+    }
+}

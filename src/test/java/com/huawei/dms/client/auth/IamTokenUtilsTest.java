@@ -1,0 +1,51 @@
+package com.huawei.dms.client.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.huawei.dms.client.StandIns;
+import com.huawei.dms.client.config.DmsClientConfig;
+import com.huawei.dms.client.exception.DmsClientException;
+import com.huawei.dms.stub.IamServerStub;
+import com.huawei.dms.stub.StubServers;
+
+import java.util.Properties;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class IamTokenUtilsTest {
+    private static IamServerStub iam;
+
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        Properties settings = StubServers.load("stubs/stub.properties");
+        settings.setProperty("iam.port", "0");
+        iam = new IamServerStub(StandIns.VERTX, settings);
+        Properties props = new Properties();
+        props.setProperty("dms.client.iam.port", String.valueOf(iam.start()));
+        DmsClientConfig.initConfig(props);
+    }
+
+    @AfterClass
+    public static void stopStandIn() {
+        iam.stop();
+        DmsClientConfig.initConfig(null);
+    }
+
+    @Test
+    public void tokenIsIssuedOnceAndServedFromTheCache() throws Exception {
+        String token = IamTokenUtils.getToken(DmsClientConfig.getProjectId(), DmsClientConfig.getAccessKey(),
+                DmsClientConfig.getSecretKey());
+        assertTrue(token.startsWith("token-"));
+        // The stand-in issues a new token per request, so the same one proves no second request.
+        assertEquals(token, IamTokenUtils.getToken(DmsClientConfig.getProjectId(), DmsClientConfig.getAccessKey(),
+                DmsClientConfig.getSecretKey()));
+    }
+
+    @Test(expected = DmsClientException.class)
+    public void wrongSecretKeyIsRefused() throws Exception {
+        IamTokenUtils.getToken(DmsClientConfig.getProjectId(), DmsClientConfig.getAccessKey(), "wrong-secret");
+    }
+}

@@ -1,0 +1,59 @@
+package com.huawei.dms.client.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.huawei.dms.client.DmsNonBlockedCallBack;
+import com.huawei.dms.client.StandIns;
+
+import io.vertx.core.http.HttpServer;
+
+import java.net.ServerSocket;
+import java.util.Collections;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+public class HttpUtilTest {
+
+    @Test
+    public void postSynReturnsStatusHeaderAndBody() throws Exception {
+        CompletableFuture<HttpServer> listening = new CompletableFuture<>();
+        StandIns.VERTX.createHttpServer().requestHandler(request -> request.bodyHandler(body -> request.response()
+                .setStatusCode(202).putHeader("X-Echo", request.getHeader("X-Test")).end("echo:" + body)))
+                .listen(0, "localhost", res -> listening.complete(res.result()));
+        HttpServer server = listening.get(10, TimeUnit.SECONDS);
+        try {
+            DmsClientHttpResponse response = HttpUtil.postSyn("localhost", server.actualPort(), "/echo", false,
+                    Collections.singletonMap("X-Test", "yes"), "hello");
+            assertEquals(202, response.getStatusCode());
+            assertEquals("yes", response.getHeader("X-Echo"));
+            assertEquals("echo:hello", response.getResponseBody().toString());
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test
+    public void postAsynToAClosedPortReachesFail() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        CompletableFuture<Throwable> failed = new CompletableFuture<>();
+        HttpUtil.postAsyn("localhost", closedPort, "/", false, Collections.emptyMap(), "",
+                new DmsNonBlockedCallBack<DmsClientHttpResponse>() {
+                    @Override
+                    public void success(DmsClientHttpResponse res) {
+                        failed.complete(null);
+                    }
+
+                    @Override
+                    public void fail(Throwable t) {
+                        failed.complete(t);
+                    }
+                });
+        assertNotNull(failed.get(10, TimeUnit.SECONDS));
+    }
+}
