@@ -123,16 +123,16 @@ public class DmsVertxNetClient implements DmsNetClient {
     }
 
     public DmsRequestFuture<OperEntity> send(DmsTask<OperEntity> sendTask) {
+        // A task that already has a future (e.g. from DmsSendThread.send) keeps it.
+        if (sendTask.getFuture() == null) {
+            sendTask.setFuture(new DmsRequestFuture<OperEntity>());
+        }
         if (!running) {
-            DmsRequestFuture<OperEntity> future = new DmsRequestFuture<OperEntity>();
-            sendTask.setFuture(future);
             sendTask.getFuture().fail(new DmsClientException("Dms client is already stopped."));
             return sendTask.getFuture();
         }
-        // Only request/response tasks get a future and are tracked; one-way tasks expect no reply.
+        // Only request/response tasks are tracked; one-way tasks expect no reply.
         if (!sendTask.isOneway()) {
-            DmsRequestFuture<OperEntity> future = new DmsRequestFuture<OperEntity>();
-            sendTask.setFuture(future);
             // Registered before the write, so a fast response can always find its task.
             taskMap.put(sendTask.getTaskId(), sendTask);
         }
@@ -231,6 +231,7 @@ public class DmsVertxNetClient implements DmsNetClient {
             options.setKeyStoreOptions(keyStoreOptions);
         }
 
+        options.setTrustAll(DmsClientConfig.isTrustAll());
         if (!DmsClientConfig.isTrustAll()) {
             char[] sslTrustStorePasswordChars = DmsClientConfig.getTrustStorePwd();
             String sslTrustStorePassword = String.copyValueOf(sslTrustStorePasswordChars);
