@@ -2,10 +2,16 @@ package com.huawei.dms.client;
 
 import com.huawei.dms.client.config.DmsClientConfig;
 import com.huawei.dms.client.exception.DmsClientException;
+import com.huawei.dms.client.hooks.DmsApiContext;
+import com.huawei.dms.client.hooks.DmsApiHook;
+import com.huawei.dms.client.hooks.DmsHookManager;
 import com.huawei.dms.client.transport.DmsNetClient;
+import com.huawei.dms.protocol.Operation;
 import com.huawei.dms.protocol.entity.OperEntity;
 import com.huawei.dms.protocol.serial.SerialType;
 import com.huawei.dms.protocol.utils.TcpSignUtils;
+
+import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,6 +46,27 @@ public abstract class DmsAbstractClient implements DmsClient {
         operEntity.addHeadField("timestamp", System.currentTimeMillis());
         operEntity.addHeadField("ak-sk-sign",
                 TcpSignUtils.signRequest(operEntity, sk));
+    }
+
+    /**
+     * Sends the task through the net client, running the hooks registered for its operation just
+     * before and right after, all with one new context for this call.
+     */
+    protected DmsRequestFuture<OperEntity> send(DmsTask<OperEntity> task) {
+        Operation oper = task.getOperEntity().getOperation();
+        DmsApiContext context = new DmsApiContext(oper);
+        execHooks(DmsHookManager.getBeforeHook(oper), context);
+        DmsRequestFuture<OperEntity> future = netClient.send(task);
+        execHooks(DmsHookManager.getAfterHook(oper), context);
+        return future;
+    }
+
+    private static void execHooks(List<DmsApiHook> hooks, DmsApiContext context) {
+        if (hooks != null) {
+            for (DmsApiHook hook : hooks) {
+                hook.exec(context);
+            }
+        }
     }
 
     /**

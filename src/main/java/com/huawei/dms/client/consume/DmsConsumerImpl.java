@@ -202,7 +202,7 @@ public class DmsConsumerImpl extends DmsAbstractClient implements DmsConsumer {
             // to send
             DmsCallBack<OperEntity> createDmsCallBack = createConsumeCallBack(callback);
             DmsTask<OperEntity> task = new DmsTask<OperEntity>(operEntity, createDmsCallBack);
-            return netClient.send(task);
+            return send(task);
         } catch (Exception e) {
             LOG.error("Consume msg error: " + e.getMessage());
             throw new DmsClientException(e.getMessage());
@@ -297,7 +297,7 @@ public class DmsConsumerImpl extends DmsAbstractClient implements DmsConsumer {
             // to send
             DmsCallBack<OperEntity> createDmsCallBack = createCommitCallBack(callback);
             DmsTask<OperEntity> task = new DmsTask<OperEntity>(operEntity, createDmsCallBack);
-            return netClient.send(task);
+            return send(task);
         } catch (Exception e) {
             LOG.error("Consume msg error: " + e.getMessage());
             throw new DmsClientException(e.getMessage());

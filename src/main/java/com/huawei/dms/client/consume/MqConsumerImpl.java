@@ -111,7 +111,7 @@ public class MqConsumerImpl extends DmsAbstractClient implements MqConsumer {
         
             DmsCallBack<OperEntity> createDmsCallBack = createConsumeCallBack(callback);
             DmsTask<OperEntity> task = new DmsTask<OperEntity>(operEntity, createDmsCallBack);
-            DmsRequestFuture<OperEntity> future = netClient.send(task);
+            DmsRequestFuture<OperEntity> future = send(task);
             return future;
         } catch (Exception e) {
             LOG.error("Consume msg error: " + e.getMessage());
@@ -139,7 +139,7 @@ public class MqConsumerImpl extends DmsAbstractClient implements MqConsumer {
 
             DmsCallBack<OperEntity> createDmsCallBack = createCommitCallBack(callback);
             DmsTask<OperEntity> task = new DmsTask<OperEntity>(operEntity, createDmsCallBack);
-            DmsRequestFuture<OperEntity> future = netClient.send(task);
+            DmsRequestFuture<OperEntity> future = send(task);
             return future;
         } catch (Exception e) {
             LOG.error("Consume msg error: " + e.getMessage());
