@@ -24,6 +24,8 @@ import com.huawei.dms.protocol.vertx.DmsVertxNetSocket;
 
 import io.vertx.core.Vertx;
 import io.vertx.core.buffer.Buffer;
+import io.vertx.core.http.ClientAuth;
+import io.vertx.core.net.JksOptions;
 import io.vertx.core.net.NetServer;
 import io.vertx.core.net.NetServerOptions;
 
@@ -82,6 +84,15 @@ public class DmsServerStub {
     public int start() throws Exception {
         NetServerOptions options = new NetServerOptions().setHost("localhost")
                 .setPort(Integer.parseInt(settings.getProperty("dms.port")));
+        if (Boolean.parseBoolean(settings.getProperty("dms.ssl"))) {
+            options.setSsl(true).setKeyStoreOptions(new JksOptions().setPath(settings.getProperty("ssl.keystore.path"))
+                    .setPassword(settings.getProperty("ssl.keystore.pwd")));
+            if (Boolean.parseBoolean(settings.getProperty("dms.ssl.client.auth"))) {
+                options.setClientAuth(ClientAuth.REQUIRED).setTrustStoreOptions(new JksOptions()
+                        .setPath(settings.getProperty("ssl.truststore.path"))
+                        .setPassword(settings.getProperty("ssl.truststore.pwd")));
+            }
+        }
         server = vertx.createNetServer(options).connectHandler(netSocket -> {
             DmsVertxNetSocket socket = new DmsVertxNetSocket(netSocket, MAX_PACKAGE_SIZE, MAX_PACKAGE_SIZE);
             socket.exceptionHandler(t -> LOG.warn("socket error: {}", t.getMessage()));

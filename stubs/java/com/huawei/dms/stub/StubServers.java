@@ -1,6 +1,7 @@
 /*
- * Starts the stand-in servers of stubs/ (see DmsServerStub) with the settings file named by the
- * first argument, stubs/stub.properties by default. Run from the repository's root.
+ * Starts the stand-in servers of stubs/ (see DmsServerStub and IamServerStub) with the settings
+ * file named by the first argument, stubs/stub.properties by default. Run from the repository's
+ * root.
  */
 package com.huawei.dms.stub;
 
@@ -24,6 +25,11 @@ public class StubServers {
     public static void main(String[] args) throws Exception {
         Log4jUtils.init();
         Properties settings = load(args.length > 0 ? args[0] : "stubs/stub.properties");
+        // Further arguments name=value override single settings, e.g. dms.ssl=true.
+        for (int i = 1; i < args.length; i++) {
+            String[] setting = args[i].split("=", 2);
+            settings.setProperty(setting[0], setting[1]);
+        }
         Vertx vertx = Vertx.vertx();
         LOG.info("message service stand-in listening on localhost:{}", new DmsServerStub(vertx, settings).start());
         LOG.info("identity service stand-in listening on https://localhost:{}", new IamServerStub(vertx, settings).start());

@@ -20,6 +20,8 @@ public class IamTokenUtilsTest {
 
     @BeforeClass
     public static void startStandIn() throws Exception {
+        // The JVM trusts the stand-in's certificate as a caller's would, through javax.net.ssl.trustStore.
+        System.setProperty("javax.net.ssl.trustStore", "stubs/ssl/truststore.jks");
         Properties settings = StubServers.load("stubs/stub.properties");
         settings.setProperty("iam.port", "0");
         iam = new IamServerStub(StandIns.VERTX, settings);
@@ -31,6 +33,7 @@ public class IamTokenUtilsTest {
     @AfterClass
     public static void stopStandIn() {
         iam.stop();
+        System.clearProperty("javax.net.ssl.trustStore");
         DmsClientConfig.initConfig(null);
     }
 

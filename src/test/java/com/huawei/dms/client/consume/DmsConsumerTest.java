@@ -1,6 +1,7 @@
 package com.huawei.dms.client.consume;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,6 +11,9 @@ import com.huawei.dms.client.StandIns;
 import com.huawei.dms.client.config.DmsClientConfig;
 import com.huawei.dms.client.entity.DmsConsumeResult;
 import com.huawei.dms.client.exception.DmsClientException;
+import com.huawei.dms.client.hooks.DmsApiContext;
+import com.huawei.dms.client.hooks.DmsHookManager;
+import com.huawei.dms.protocol.Operation;
 import com.huawei.dms.protocol.consume.entity.ConsumeMode;
 import com.huawei.dms.protocol.consume.entity.DmsCommitItem;
 import com.huawei.dms.protocol.consume.entity.DmsCommitRequest;
@@ -173,6 +177,24 @@ public class DmsConsumerTest {
         } finally {
             consumer.stop();
         }
+    }
+
+    @Test
+    public void hooksOfTheOperationRunAroundEachCallWithOneContext() {
+        List<DmsApiContext> before = new ArrayList<>();
+        List<DmsApiContext> after = new ArrayList<>();
+        List<DmsApiContext> commitHooks = new ArrayList<>();
+        DmsHookManager.registBeforeHook(Operation.CONSUME_MESSAGES, before::add);
+        DmsHookManager.registAfterHook(Operation.CONSUME_MESSAGES, after::add);
+        DmsHookManager.registBeforeHook(Operation.COMMIT_MESSAGES, commitHooks::add);
+
+        startedConsumer().consume("queue-2", "g-hooks");
+
+        assertEquals(1, before.size());
+        assertEquals(1, after.size());
+        assertSame(before.get(0), after.get(0));
+        assertEquals(Operation.CONSUME_MESSAGES, before.get(0).getOper());
+        assertTrue(commitHooks.isEmpty());
     }
 
     @Test(expected = DmsClientException.class)
