@@ -42,7 +42,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -98,15 +97,7 @@ public class DmsServerStub {
             socket.exceptionHandler(t -> LOG.warn("socket error: {}", t.getMessage()));
             socket.handler(buffer -> handle(socket, new OperEntity(buffer.getBytes())));
         });
-        CompletableFuture<Integer> listening = new CompletableFuture<>();
-        server.listen(res -> {
-            if (res.succeeded()) {
-                listening.complete(res.result().actualPort());
-            } else {
-                listening.completeExceptionally(res.cause());
-            }
-        });
-        return listening.get(10, TimeUnit.SECONDS);
+        return StubServers.<NetServer>listen(handler -> server.listen(handler), NetServer::actualPort);
     }
 
     public void stop() {

@@ -28,7 +28,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 public class IamServerStub {
@@ -85,15 +84,7 @@ public class IamServerStub {
             request.response().setStatusCode(201).putHeader("X-Subject-Token", "token-" + UUID.randomUUID())
                     .end(new JsonObject().put("token", new JsonObject().put("expires_at", expiresAt)).encode());
         }));
-        CompletableFuture<Integer> listening = new CompletableFuture<>();
-        server.listen(res -> {
-            if (res.succeeded()) {
-                listening.complete(res.result().actualPort());
-            } else {
-                listening.completeExceptionally(res.cause());
-            }
-        });
-        return listening.get(10, TimeUnit.SECONDS);
+        return StubServers.<HttpServer>listen(handler -> server.listen(handler), HttpServer::actualPort);
     }
 
     public void stop() {

@@ -7,6 +7,8 @@ package com.huawei.dms.stub;
 
 import com.huawei.dms.client.utils.Log4jUtils;
 
+import io.vertx.core.AsyncResult;
+import io.vertx.core.Handler;
 import io.vertx.core.Vertx;
 
 import java.io.FileInputStream;
@@ -15,6 +17,10 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import java.util.function.ToIntFunction;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -41,6 +47,21 @@ public class StubServers {
             settings.load(in);
         }
         return settings;
+    }
+
+    /**
+     * Starts a server's listen and waits for it; returns the port it listens on.
+     */
+    static <T> int listen(Consumer<Handler<AsyncResult<T>>> listen, ToIntFunction<T> actualPort) throws Exception {
+        CompletableFuture<Integer> listening = new CompletableFuture<>();
+        listen.accept(res -> {
+            if (res.succeeded()) {
+                listening.complete(actualPort.applyAsInt(res.result()));
+            } else {
+                listening.completeExceptionally(res.cause());
+            }
+        });
+        return listening.get(10, TimeUnit.SECONDS);
     }
 
     /**

@@ -7,12 +7,35 @@ import com.huawei.dms.stub.StubServers;
 import io.vertx.core.Vertx;
 
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * Starts the stand-ins of stubs/ in-process on free ports and points the client config at them.
  */
 public class StandIns {
     public static final Vertx VERTX = Vertx.vertx();
+
+    /**
+     * A callback that completes the future with the result, or exceptionally with the failure.
+     */
+    public static <T> DmsCallBack<T> completing(CompletableFuture<T> future, boolean blocked) {
+        return new DmsCallBack<T>() {
+            @Override
+            public boolean isBlocked() {
+                return blocked;
+            }
+
+            @Override
+            public void success(T res) {
+                future.complete(res);
+            }
+
+            @Override
+            public void fail(Throwable t) {
+                future.completeExceptionally(t);
+            }
+        };
+    }
 
     /**
      * Starts a message-service stand-in with stubs/stub.properties and the given overrides, then

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.huawei.dms.client.DmsBlockedCallBack;
-import com.huawei.dms.client.DmsNonBlockedCallBack;
 import com.huawei.dms.client.StandIns;
 import com.huawei.dms.client.config.DmsClientConfig;
 import com.huawei.dms.client.entity.DmsConsumeResult;
@@ -27,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -101,33 +100,13 @@ public class DmsConsumerTest {
     public void consumeAsynWithBlockedCallbackThenCommitAsyn() throws Exception {
         DmsConsumerImpl consumer = startedConsumer();
         CompletableFuture<List<DmsConsumeResult>> consumed = new CompletableFuture<>();
-        consumer.consumeAsyn("queue-2", "g-asyn", new DmsBlockedCallBack<List<DmsConsumeResult>>() {
-            @Override
-            public void success(List<DmsConsumeResult> res) {
-                consumed.complete(res);
-            }
-
-            @Override
-            public void fail(Throwable t) {
-                consumed.completeExceptionally(t);
-            }
-        });
+        consumer.consumeAsyn("queue-2", "g-asyn", StandIns.completing(consumed, true));
         List<DmsConsumeResult> results = consumed.get(10, TimeUnit.SECONDS);
         assertEquals(1, results.size());
 
         CompletableFuture<DmsCommitResult> committed = new CompletableFuture<>();
         consumer.commitAsyn("queue-2", "g-asyn", commitAll(handlers(results), false),
-                new DmsBlockedCallBack<DmsCommitResult>() {
-                    @Override
-                    public void success(DmsCommitResult res) {
-                        committed.complete(res);
-                    }
-
-                    @Override
-                    public void fail(Throwable t) {
-                        committed.completeExceptionally(t);
-                    }
-                });
+                StandIns.completing(committed, true));
         assertEquals(1, committed.get(10, TimeUnit.SECONDS).getSuccess());
     }
 
@@ -210,19 +189,14 @@ public class DmsConsumerTest {
         assertRefused(() -> consumer.consume("queue-1", "g-refused", 11, 3));
         assertRefused(() -> consumer.consume("queue-1", ""));
 
-        CompletableFuture<Throwable> failed = new CompletableFuture<>();
-        consumer.consumeAsyn("queue-1", "g-refused", 0, 3, new DmsNonBlockedCallBack<List<DmsConsumeResult>>() {
-            @Override
-            public void success(List<DmsConsumeResult> res) {
-                failed.complete(null);
-            }
-
-            @Override
-            public void fail(Throwable t) {
-                failed.complete(t);
-            }
-        });
-        assertTrue(failed.get(10, TimeUnit.SECONDS) instanceof IllegalArgumentException);
+        CompletableFuture<List<DmsConsumeResult>> failed = new CompletableFuture<>();
+        consumer.consumeAsyn("queue-1", "g-refused", 0, 3, StandIns.completing(failed, false));
+        try {
+            failed.get(10, TimeUnit.SECONDS);
+            fail("expected the callback's fail");
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause() instanceof IllegalArgumentException);
+        }
 
         // autoCommit is for BROADCAST only, and BROADCAST cannot redeliver.
         consumer.setAutoCommit(true);

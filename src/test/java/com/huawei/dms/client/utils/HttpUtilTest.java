@@ -2,8 +2,8 @@ package com.huawei.dms.client.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 
-import com.huawei.dms.client.DmsNonBlockedCallBack;
 import com.huawei.dms.client.StandIns;
 
 import io.vertx.core.http.HttpServer;
@@ -11,6 +11,7 @@ import io.vertx.core.http.HttpServer;
 import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -41,19 +42,14 @@ public class HttpUtilTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        CompletableFuture<Throwable> failed = new CompletableFuture<>();
+        CompletableFuture<DmsClientHttpResponse> response = new CompletableFuture<>();
         HttpUtil.postAsyn("localhost", closedPort, "/", false, Collections.emptyMap(), "",
-                new DmsNonBlockedCallBack<DmsClientHttpResponse>() {
-                    @Override
-                    public void success(DmsClientHttpResponse res) {
-                        failed.complete(null);
-                    }
-
-                    @Override
-                    public void fail(Throwable t) {
-                        failed.complete(t);
-                    }
-                });
-        assertNotNull(failed.get(10, TimeUnit.SECONDS));
+                StandIns.completing(response, false));
+        try {
+            response.get(10, TimeUnit.SECONDS);
+            fail("expected the callback's fail");
+        } catch (ExecutionException e) {
+            assertNotNull(e.getCause());
+        }
     }
 }
