@@ -109,14 +109,13 @@ public class DmsServerStub {
             if (request.getOperation() == Operation.CONSUME_MESSAGES) {
                 checkAuth(request);
                 int timeWait = (Integer) request.getHeadField("time_wait");
+                BodyWriter consumed = () -> SerializeManager.serialize(request.getSerialType(), consumeMessages(request));
                 if (!hasReady(queueOf(request, "queueId"), subscriberOf(request)) && timeWait > 0) {
                     // Nothing to hand out yet: look once more when the consumer's wait is over.
-                    vertx.setTimer(TimeUnit.SECONDS.toMillis(timeWait), id -> reply(socket, request, 200,
-                            () -> SerializeManager.serialize(request.getSerialType(), consumeMessages(request))));
+                    vertx.setTimer(TimeUnit.SECONDS.toMillis(timeWait), id -> reply(socket, request, 200, consumed));
                     return;
                 }
-                reply(socket, request, 200,
-                        () -> SerializeManager.serialize(request.getSerialType(), consumeMessages(request)));
+                reply(socket, request, 200, consumed);
             } else if (request.getOperation() == Operation.COMMIT_MESSAGES) {
                 checkAuth(request);
                 DmsCommitRequest commitRequest = SerializeManager.deserialize(request.getSerialType(),
