@@ -14,6 +14,11 @@ import java.util.List;
  */
 public class ConsumeExample {
     public static void main(String[] args) {
+        // Print a failure and end with a non-zero status.
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> {
+            e.printStackTrace();
+            System.exit(1);
+        });
         String queue = args.length > 0 ? args[0] : "queue-1";
         DmsConsumer consumer = new DmsConsumerImpl();
         consumer.start();

@@ -7,6 +7,11 @@ import com.huawei.dms.client.config.DmsClientConfig;
  */
 public class TokenExample {
     public static void main(String[] args) throws Exception {
+        // Print a failure and end with a non-zero status.
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> {
+            e.printStackTrace();
+            System.exit(1);
+        });
         for (int i = 0; i < 2; i++) {
             System.out.println("token: " + IamTokenUtils.getToken(DmsClientConfig.getProjectId(),
                     DmsClientConfig.getAccessKey(), DmsClientConfig.getSecretKey()));
