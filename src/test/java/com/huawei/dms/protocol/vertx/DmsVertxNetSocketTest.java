@@ -24,26 +24,30 @@ import org.junit.Test;
 public class DmsVertxNetSocketTest {
 
     /**
-     * Starts a server that writes the given bytes in the given chunks to each client.
+     * Starts a server that writes the given bytes in the given chunks to each client once the
+     * client has written.
      */
     private static NetServer serverWriting(byte[] data, int... chunkEnds) throws Exception {
         CompletableFuture<NetServer> listening = new CompletableFuture<>();
-        StandIns.VERTX.createNetServer().connectHandler(socket -> {
+        StandIns.VERTX.createNetServer().connectHandler(socket -> socket.handler(request -> {
             int start = 0;
             for (int end : chunkEnds) {
                 socket.write(Buffer.buffer().appendBytes(data, start, end - start));
                 start = end;
             }
-        }).listen(0, "localhost", res -> listening.complete(res.result()));
+        })).listen(0, "localhost", res -> listening.complete(res.result()));
         return listening.get(10, TimeUnit.SECONDS);
     }
 
     /**
-     * Connects and sets the socket's handlers on the event loop, before any data arrives.
+     * Connects, sets the socket's handlers and then asks the server for its data.
      */
     private static void connect(NetServer server, int maxPackageSize, Consumer<DmsVertxNetSocket> setHandlers) {
-        StandIns.VERTX.createNetClient().connect(server.actualPort(), "localhost",
-                res -> setHandlers.accept(new DmsVertxNetSocket(res.result(), 1024, maxPackageSize)));
+        StandIns.VERTX.createNetClient().connect(server.actualPort(), "localhost", res -> {
+            DmsVertxNetSocket socket = new DmsVertxNetSocket(res.result(), 1024, maxPackageSize);
+            setHandlers.accept(socket);
+            socket.write(Buffer.buffer("go"));
+        });
     }
 
     @Test
