@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -21,8 +22,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class OperEntity {
     private static final AtomicInteger OPER_ID_GENERATOR = new AtomicInteger();
-
-    private static final int LENGTH_PREFIX_SIZE = Constant.FOUR;
 
     private Operation operation;
     private SerialType serialType;
@@ -95,9 +94,7 @@ public class OperEntity {
             throw new ProtocolError("Cannot write package: " + e.getMessage());
         }
         byte[] data = bytes.toByteArray();
-        for (int i = 0; i < LENGTH_PREFIX_SIZE; i++) {
-            data[i] = (byte) ((data.length >>> (Constant.EIGHT * (LENGTH_PREFIX_SIZE - 1 - i))) & Constant.OXFF);
-        }
+        ByteBuffer.wrap(data).putInt(0, data.length);
         return data;
     }
 
