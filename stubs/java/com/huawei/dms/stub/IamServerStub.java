@@ -22,11 +22,11 @@ import io.vertx.core.net.JksOptions;
 
 import java.io.ByteArrayInputStream;
 import java.net.URI;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Map;
 import java.util.Properties;
-import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -77,9 +77,8 @@ public class IamServerStub {
                 request.response().setStatusCode(401).end();
                 return;
             }
-            SimpleDateFormat format = new SimpleDateFormat(Constant.UTC_TIME_FORMAT);
-            format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String expiresAt = format.format(new Date(System.currentTimeMillis()
+            String expiresAt = DateTimeFormatter.ofPattern(Constant.UTC_TIME_FORMAT).withZone(ZoneOffset.UTC)
+                    .format(Instant.ofEpochMilli(System.currentTimeMillis()
                     + TimeUnit.SECONDS.toMillis(Long.parseLong(settings.getProperty("iam.token.lifetime.seconds")))));
             request.response().setStatusCode(201).putHeader("X-Subject-Token", "token-" + UUID.randomUUID())
                     .end(new JsonObject().put("token", new JsonObject().put("expires_at", expiresAt)).encode());

@@ -16,10 +16,11 @@ import io.vertx.core.json.JsonObject;
 
 import java.io.ByteArrayInputStream;
 import java.net.URL;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.Map;
-import java.util.TimeZone;
 
 /**
  * Obtains IAM tokens with an AK/SK-signed request and caches each token per key pair until the
@@ -133,12 +134,11 @@ public class IamTokenUtils {
             Long expireTime;
 
             try {
-                // expires_at must have six fractional digits and a literal Z, and it is read as
-                // UTC.
-                SimpleDateFormat sFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'");
-                sFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                expireTime = sFormat.parse(expires).getTime();
-            } catch (ParseException e) {
+                // expires_at must have six fractional digits (microseconds) and a literal Z, and it
+                // is read as UTC.
+                DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'");
+                expireTime = LocalDateTime.parse(expires, formatter).toInstant(ZoneOffset.UTC).toEpochMilli();
+            } catch (DateTimeParseException e) {
                 throw new DmsClientException(String.format("parse expires time error. expires = %s. exception is %s",
                         expires, e.getMessage()));
             }

@@ -1,6 +1,7 @@
 package com.huawei.dms.client.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.huawei.dms.client.StandIns;
@@ -17,13 +18,15 @@ import org.junit.Test;
 
 public class IamTokenUtilsTest {
     private static IamServerStub iam;
+    private static Properties settings;
 
     @BeforeClass
     public static void startStandIn() throws Exception {
         // The JVM trusts the stand-in's certificate as a caller's would, through javax.net.ssl.trustStore.
         System.setProperty("javax.net.ssl.trustStore", "stubs/ssl/truststore.jks");
-        Properties settings = StubServers.load("stubs/stub.properties");
+        settings = StubServers.load("stubs/stub.properties");
         settings.setProperty("iam.port", "0");
+        settings.setProperty("credentials", settings.getProperty("credentials") + ",expiring-ak:expiring-sk");
         iam = new IamServerStub(StandIns.VERTX, settings);
         Properties props = new Properties();
         props.setProperty("dms.client.iam.port", String.valueOf(iam.start()));
@@ -50,5 +53,18 @@ public class IamTokenUtilsTest {
     @Test(expected = DmsClientException.class)
     public void wrongSecretKeyIsRefused() throws Exception {
         IamTokenUtils.getToken(DmsClientConfig.getProjectId(), DmsClientConfig.getAccessKey(), "wrong-secret");
+    }
+
+    @Test
+    public void tokenPastItsExpiryIsFetchedAgain() throws Exception {
+        // Issued a second before now; expires_at carries microseconds, as the service sends them.
+        settings.setProperty("iam.token.lifetime.seconds", "-1");
+        try {
+            String token = IamTokenUtils.getToken(DmsClientConfig.getProjectId(), "expiring-ak", "expiring-sk");
+            assertNotEquals(token,
+                    IamTokenUtils.getToken(DmsClientConfig.getProjectId(), "expiring-ak", "expiring-sk"));
+        } finally {
+            settings.setProperty("iam.token.lifetime.seconds", "3600");
+        }
     }
 }
