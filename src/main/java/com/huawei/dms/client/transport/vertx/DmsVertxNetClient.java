@@ -292,8 +292,8 @@ public class DmsVertxNetClient implements DmsNetClient {
     }
 
     /**
-     * Every 60 s it drops timed-out tasks, which also lowers the in-flight count. Errors are
-     * swallowed so the loop keeps running.
+     * Every 60 s it drops and fails timed-out tasks, which also lowers the in-flight count. Errors
+     * are swallowed so the loop keeps running.
      */
     private Thread taskChecker = new Thread("Task timeout checker") {
         private static final int CHECK_CYCLE = 1000 * 60;
@@ -315,6 +315,7 @@ public class DmsVertxNetClient implements DmsNetClient {
                 Map.Entry<Integer, DmsTask<OperEntity>> entry = iter.next();
                 if (entry.getValue().isTimeout()) {
                     iter.remove();
+                    entry.getValue().fail(new DmsClientException("Task " + entry.getKey() + " timed out."));
                 }
             }
         }
