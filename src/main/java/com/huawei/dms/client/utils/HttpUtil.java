@@ -3,6 +3,7 @@ package com.huawei.dms.client.utils;
 import com.huawei.dms.client.DmsCallBack;
 import com.huawei.dms.client.DmsNonBlockedCallBack;
 import com.huawei.dms.client.cache.CacheManager;
+import com.huawei.dms.client.config.DmsClientConfig;
 
 import io.vertx.core.Handler;
 import io.vertx.core.Vertx;
@@ -108,8 +109,8 @@ public class HttpUtil {
                                    boolean isSsl,
                                    Map<String, String> requestHeader,
                                    String requestBody) throws Exception {
-        // Blocks the calling thread until a callback fires; a failure surfaces from get() as an
-        // ExecutionException wrapping the cause.
+        // Blocks the calling thread until a callback fires, at the latest on the request timeout; a
+        // failure surfaces from get() as an ExecutionException wrapping the cause.
         final CompletableFuture<DmsClientHttpResponse> future = new CompletableFuture<DmsClientHttpResponse>();
 
         postAsyn(host, port, uri, isSsl, requestHeader, requestBody, new DmsNonBlockedCallBack<DmsClientHttpResponse>() {
@@ -162,6 +163,9 @@ public class HttpUtil {
             request.putHeader("Content-Length", String.valueOf(requestBody.getBytes(StandardCharsets.UTF_8).length));
         }
 
+        // With no response data within the request timeout, the request fails through the exception
+        // handler.
+        request.setTimeout(DmsClientConfig.getRequestTimeout());
         // Handlers are attached before write and end so an early response or error is not missed.
         request.handler(new ResponseHandler(callback))
                .exceptionHandler(new ExceptionHandler(callback))

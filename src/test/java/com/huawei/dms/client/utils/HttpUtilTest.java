@@ -2,17 +2,21 @@ package com.huawei.dms.client.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.huawei.dms.client.StandIns;
+import com.huawei.dms.client.config.DmsClientConfig;
 
 import io.vertx.core.http.HttpServer;
 
 import java.net.ServerSocket;
 import java.util.Collections;
+import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.Test;
 
@@ -50,6 +54,22 @@ public class HttpUtilTest {
             fail("expected the callback's fail");
         } catch (ExecutionException e) {
             assertNotNull(e.getCause());
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void postSynToAServerThatNeverAnswersFailsOnTheRequestTimeout() throws Exception {
+        Properties props = new Properties();
+        props.setProperty("dms.client.request.timeout", "500");
+        DmsClientConfig.initConfig(props);
+        // Connections complete in the backlog, but nothing is ever read or written.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            HttpUtil.postSyn("localhost", silent.getLocalPort(), "/", false, Collections.emptyMap(), "");
+            fail("expected the request timeout");
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause() instanceof TimeoutException);
+        } finally {
+            DmsClientConfig.initConfig(null);
         }
     }
 }
