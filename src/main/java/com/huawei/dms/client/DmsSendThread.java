@@ -1,5 +1,6 @@
 package com.huawei.dms.client;
 
+import com.huawei.dms.client.exception.DmsClientException;
 import com.huawei.dms.client.transport.DmsNetClient;
 import com.huawei.dms.protocol.entity.OperEntity;
 
@@ -25,7 +26,7 @@ public class DmsSendThread extends Thread {
     private volatile boolean running;
     private volatile boolean suspend;
     private volatile boolean forceClose;
-    private CountDownLatch countDownLatch;
+    private volatile CountDownLatch countDownLatch;
 
     public DmsSendThread(DmsNetClient client) {
         this.client = client;
@@ -38,6 +39,10 @@ public class DmsSendThread extends Thread {
     public DmsRequestFuture<OperEntity> send(DmsTask<OperEntity> task) {
         DmsRequestFuture<OperEntity> future = new DmsRequestFuture<>();
         task.setFuture(future);
+        if (!running && !isAlive()) {
+            task.fail(new DmsClientException("Dms send thread is already stopped."));
+            return future;
+        }
         taskBuffer.add(task);
         return future;
     }
@@ -47,13 +52,16 @@ public class DmsSendThread extends Thread {
         LOG.debug("Starting dmsNetClient.");
 
         // After stopGracefully the loop goes on until the queue is empty. After shutdown it exits
-        // at once and queued tasks are left unsent.
+        // at once and queued tasks are failed unsent.
         while (running || (!forceClose && !taskBuffer.isEmpty())) {
             try {
-                // A paused thread parks on a new latch until resumeRun counts it down.
+                // A paused thread parks on a new latch until resumeRun counts it down. The flag is
+                // read again once the latch is set, so a resumeRun that came before it is not missed.
                 if (suspend) {
                     countDownLatch = new CountDownLatch(1);
-                    countDownLatch.await();
+                    if (suspend) {
+                        countDownLatch.await();
+                    }
                     countDownLatch = null;
                 }
                 doRun();
@@ -63,6 +71,10 @@ public class DmsSendThread extends Thread {
         }
 
         LOG.debug("Beginning shutdown of dmsNetClient.");
+        DmsTask<OperEntity> unsentTask;
+        while ((unsentTask = taskBuffer.poll()) != null) {
+            unsentTask.fail(new DmsClientException("Dms send thread is shut down."));
+        }
 
         // Waits for in-flight replies before stopping the client, unless shutdown was forced.
         while (!forceClose && client.hasTaskInProcess()) {

@@ -2,8 +2,11 @@ package com.huawei.dms.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.huawei.dms.client.config.DmsClientConfig;
+import com.huawei.dms.client.exception.DmsClientException;
 import com.huawei.dms.client.transport.vertx.DmsVertxNetClient;
 import com.huawei.dms.protocol.Operation;
 import com.huawei.dms.protocol.consume.entity.DmsConsumeConfig;
@@ -15,6 +18,7 @@ import com.huawei.dms.stub.DmsServerStub;
 
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -56,6 +60,38 @@ public class DmsSendThreadTest {
             sendThread.shutdown();
             stub.stop();
             DmsClientConfig.initConfig(null);
+        }
+    }
+
+    @Test
+    public void shutdownFailsWhatIsLeftQueuedAndWhatIsSentAfterwards() throws Exception {
+        DmsServerStub stub = StandIns.startDms(new Properties(), new Properties());
+        DmsSendThread sendThread = new DmsSendThread(new DmsVertxNetClient());
+        try {
+            sendThread.pause();
+            DmsRequestFuture<OperEntity> leftQueued = null;
+            for (int i = 0; i < 100; i++) {
+                leftQueued = sendThread.send(consumeTask("g-send-3"));
+            }
+            sendThread.start();
+            // A woken thread may send a task or a few before it sees the shutdown, not all of them.
+            sendThread.shutdown();
+            assertFailed(leftQueued);
+            sendThread.join(10000);
+            assertFailed(sendThread.send(consumeTask("g-send-5")));
+        } finally {
+            sendThread.shutdown();
+            stub.stop();
+            DmsClientConfig.initConfig(null);
+        }
+    }
+
+    private static void assertFailed(DmsRequestFuture<OperEntity> future) throws Exception {
+        try {
+            future.get(10, TimeUnit.SECONDS);
+            fail("expected the future to fail");
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause() instanceof DmsClientException);
         }
     }
 }
