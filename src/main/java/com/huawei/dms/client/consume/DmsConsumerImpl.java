@@ -323,13 +323,16 @@ public class DmsConsumerImpl extends DmsAbstractClient implements DmsConsumer {
     @Override
     public void setConsumeMode(ConsumeMode consumeMode) {
         this.consumeMode = consumeMode;
-        // With BROADCAST, autoCommit defaults to true only if setAutoCommit was never called.
-        // Calling setAutoCommit(false) before switching to BROADCAST therefore keeps it false.
+        // With BROADCAST, autoCommit defaults to true only if setAutoCommit was never called, and
+        // switching back to MULTICAST drops that default again. Calling setAutoCommit(false)
+        // before switching to BROADCAST therefore keeps it false.
         if (ConsumeMode.isBroadcast(this.consumeMode)) {
             // use default value
             if (!isUserSetAutoCommit) {
                 autoCommit = true;
             }
+        } else if (!isUserSetAutoCommit) {
+            autoCommit = false;
         }
     }
 

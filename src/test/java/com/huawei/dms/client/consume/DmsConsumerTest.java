@@ -123,6 +123,10 @@ public class DmsConsumerTest {
         assertEquals(1, second.consume("queue-2", "g-broadcast").size());
         // autoCommit is on by default in BROADCAST: nothing is handed out again.
         assertTrue(first.consume("queue-2", "g-broadcast", 10, 1).isEmpty());
+
+        // Back in MULTICAST, that default is dropped and consuming is allowed again.
+        first.setConsumeMode(ConsumeMode.MULTICAST);
+        assertEquals(1, first.consume("queue-2", "g-multicast-again").size());
     }
 
     @Test
