@@ -139,9 +139,14 @@ public class DmsVertxNetClient implements DmsNetClient {
 
         try {
             Buffer data = Buffer.factory.buffer(sendTask.getOperEntity().getBytes());
-            // The close handler clears the socket, so the next send reconnects here.
+            // The close handler clears the socket, so the next send reconnects here, once for all
+            // the senders that find it cleared.
             if (clientSocket == null) {
-                start();
+                synchronized (this) {
+                    if (clientSocket == null) {
+                        start();
+                    }
+                }
             }
             checkToWait();
             clientSocket.write(data);

@@ -1,5 +1,6 @@
 package com.huawei.dms.client.transport.vertx;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -15,10 +16,12 @@ import com.huawei.dms.protocol.serial.SerialType;
 import io.vertx.core.net.NetServer;
 import io.vertx.core.net.NetSocket;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
@@ -58,6 +61,37 @@ public class DmsVertxNetClientTest {
 
     private static DmsTask<OperEntity> task() {
         return new DmsTask<>(new OperEntity(Operation.CONSUME, SerialType.JSON, DmsClientConfig.getClientId()));
+    }
+
+    @Test
+    public void sendersThatFindTheConnectionClosedReconnectOnce() throws Exception {
+        while (accepted.isEmpty()) {
+            Thread.sleep(10);
+        }
+        accepted.get(0).close();
+        // Gives the client's close handler time to clear its socket.
+        Thread.sleep(1000);
+
+        CountDownLatch go = new CountDownLatch(1);
+        List<Thread> senders = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            Thread sender = new Thread(() -> {
+                try {
+                    go.await();
+                    client.send(task());
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+            sender.start();
+            senders.add(sender);
+        }
+        go.countDown();
+        for (Thread sender : senders) {
+            sender.join(10000);
+        }
+        Thread.sleep(500);
+        assertEquals(2, accepted.size());
     }
 
     @Test
