@@ -97,6 +97,7 @@ public class DmsVertxNetClient implements DmsNetClient {
             } else {
                 LOG.error("Failed to connect {}:{}, cause: {}", DmsClientConfig.getServerIp(),
                         DmsClientConfig.getServerPort(), res.cause().getMessage());
+                client.close();
                 future.fail(new DmsClientException("Failed to connect server, cause: " + res.cause().getMessage()));
             }
         });
