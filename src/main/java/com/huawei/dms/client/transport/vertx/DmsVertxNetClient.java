@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -253,7 +254,7 @@ public class DmsVertxNetClient implements DmsNetClient {
         }
 
         // only TLSv1.2 is enabled
-        options.addEnabledSecureTransportProtocol("TLSv1.2");
+        options.setEnabledSecureTransportProtocols(Collections.singleton("TLSv1.2"));
 
         // use the OpenSSL engine when configured, except on Windows
         if (!SystemUtils.isWindows() && DmsClientConfig.isUseOpenSsl()) {

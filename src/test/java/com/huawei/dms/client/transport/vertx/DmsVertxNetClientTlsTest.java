@@ -1,13 +1,23 @@
 package com.huawei.dms.client.transport.vertx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.huawei.dms.client.StandIns;
 import com.huawei.dms.client.config.DmsClientConfig;
 import com.huawei.dms.client.consume.DmsConsumerImpl;
+import com.huawei.dms.client.exception.DmsClientException;
 import com.huawei.dms.stub.DmsServerStub;
 
+import io.vertx.core.net.JksOptions;
+import io.vertx.core.net.NetServer;
+import io.vertx.core.net.NetServerOptions;
+import io.vertx.core.net.OpenSSLEngineOptions;
+
+import java.util.Collections;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,5 +69,30 @@ public class DmsVertxNetClientTlsTest {
     @Test
     public void consumeThroughOpenSsl() throws Exception {
         consumeOverTls(props(), props("dms.client.use.openssl", "true"));
+    }
+
+    @Test
+    public void serverOfferingOnlyTlsV11IsRefused() throws Exception {
+        CompletableFuture<NetServer> listening = new CompletableFuture<>();
+        StandIns.VERTX.createNetServer(new NetServerOptions().setSsl(true)
+                .setKeyStoreOptions(new JksOptions().setPath("stubs/ssl/server.jks").setPassword("dmsstub"))
+                .setOpenSslEngineOptions(new OpenSSLEngineOptions())
+                .setEnabledSecureTransportProtocols(Collections.singleton("TLSv1.1")))
+                .connectHandler(socket -> { }).listen(0, "localhost", res -> listening.complete(res.result()));
+        NetServer server = listening.get(10, TimeUnit.SECONDS);
+        // OpenSSL on both ends, and a cipher suite that TLSv1.1 has, so only the protocol can refuse.
+        DmsClientConfig.initConfig(props("dms.server.port", String.valueOf(server.actualPort()),
+                "dms.client.enable.ssl", "true", "dms.client.use.openssl", "true",
+                "dms.client.cipher.suite", "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA"));
+        DmsVertxNetClient client = new DmsVertxNetClient();
+        try {
+            client.start();
+            fail("expected the TLSv1.1 handshake to be refused");
+        } catch (DmsClientException expected) {
+            // refused
+        } finally {
+            client.stop();
+            server.close();
+        }
     }
 }
