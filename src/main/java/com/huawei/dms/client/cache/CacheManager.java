@@ -30,7 +30,7 @@ public class CacheManager {
      * A logical clock: it starts at construction and then only advances by checkInterval per
      * sweep, never by reading the system clock. Item ages are measured on this clock.
      */
-    private long currentTime = System.currentTimeMillis();
+    private volatile long currentTime = System.currentTimeMillis();
 
     private Thread checkThread;
 
@@ -101,6 +101,8 @@ public class CacheManager {
             }
         };
 
+        // A daemon, so the endless sweep does not keep the JVM alive.
+        checkThread.setDaemon(true);
         checkThread.start();
     }
 
