@@ -79,8 +79,8 @@ public class DmsConsumerImpl extends DmsAbstractClient implements DmsConsumer {
             // The body holds a serialized string, which is itself the serialized list. It is
             // decoded to a String first, then re-encoded as UTF-8 and decoded again into
             // DmsConsumeResult items.
-            String result = (String) SerializeManager.deserialize(serialType, operEntity.getBody(), String.class);
-            return (List<DmsConsumeResult>) SerializeManager.deserialize(serialType, result.getBytes("UTF-8"),
+            String result = SerializeManager.deserialize(serialType, operEntity.getBody(), String.class);
+            return SerializeManager.deserialize(serialType, result.getBytes("UTF-8"),
                     List.class, DmsConsumeResult.class);
         } catch (Exception e) {
             throw new DmsClientException(e.getMessage(), e);
@@ -221,8 +221,8 @@ public class DmsConsumerImpl extends DmsAbstractClient implements DmsConsumer {
                 try {
                     // Uses the same two-step decode as the synchronous consume. A decode failure
                     // reaches the caller through fail, never through success.
-                    String strTmp = (String) SerializeManager.deserialize(serialType, data.getBody(), String.class);
-                    List<DmsConsumeResult> messages = (List<DmsConsumeResult>) SerializeManager
+                    String strTmp = SerializeManager.deserialize(serialType, data.getBody(), String.class);
+                    List<DmsConsumeResult> messages = SerializeManager
                             .deserialize(serialType, strTmp.getBytes("UTF-8"), List.class, DmsConsumeResult.class);
                     callback.success(messages);
                 } catch (Exception e) {
@@ -253,8 +253,8 @@ public class DmsConsumerImpl extends DmsAbstractClient implements DmsConsumer {
             OperEntity operEntity = future.get(DmsClientConfig.getRequestTimeout(), TimeUnit.MILLISECONDS);
             // Same two-step decode as consume: a String first, then the UTF-8 bytes of that string
             // into a DmsCommitResult.
-            String result = (String) SerializeManager.deserialize(serialType, operEntity.getBody(), String.class);
-            return (DmsCommitResult) SerializeManager.deserialize(serialType, result.getBytes("UTF-8"),
+            String result = SerializeManager.deserialize(serialType, operEntity.getBody(), String.class);
+            return SerializeManager.deserialize(serialType, result.getBytes("UTF-8"),
                     DmsCommitResult.class);
         } catch (Exception e) {
             throw new DmsClientException(e.getMessage(), e);
@@ -368,8 +368,8 @@ public class DmsConsumerImpl extends DmsAbstractClient implements DmsConsumer {
             @Override
             public void success(OperEntity data) {
                 try {
-                    String strTmp = (String) SerializeManager.deserialize(serialType, data.getBody(), String.class);
-                    DmsCommitResult result = (DmsCommitResult) SerializeManager
+                    String strTmp = SerializeManager.deserialize(serialType, data.getBody(), String.class);
+                    DmsCommitResult result = SerializeManager
                             .deserialize(serialType, strTmp.getBytes("UTF-8"), DmsCommitResult.class);
                     callback.success(result);
                 } catch (Exception e) {

@@ -55,12 +55,12 @@ public class HttpUtil {
     public static HttpClient getHttpClient(boolean isSsl) {
         // Keys end in "_HTTPS" or "_HTTP", so there is at most one cached client per scheme.
         String httpClientKey = HTTP_CLIENT_KEY + (isSsl ? "_HTTPS" : "_HTTP");
-        HttpClient client = (HttpClient)CACHE_MANAGER.getItem(httpClientKey);
+        HttpClient client = CACHE_MANAGER.getItem(httpClientKey);
         if (client == null) {
             synchronized (OBJ_LOCK) { // NOSONAR
                 // Re-read under the lock so two threads missing the cache together create only one
                 // client.
-                client = (HttpClient)CACHE_MANAGER.getItem(httpClientKey);
+                client = CACHE_MANAGER.getItem(httpClientKey);
                 if (client == null) {
                     // Certificates and host names are verified; the options hold no host or port,
                     // so one client serves every target.
