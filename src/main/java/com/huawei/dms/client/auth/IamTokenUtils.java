@@ -43,7 +43,7 @@ public class IamTokenUtils {
             // re-read the cache so they reuse the token just fetched.
             synchronized (OBJ_LOCK) {
                 // Check again, from cache
-                token = cacheManager.getItem(getCacheKey(ak, sk));
+                token = cacheManager.getItem(cacheKey);
                 if (token == null || token.isExpired()) {
                     // Get from IAM server
                     token = getTokenFromIam(projectId, ak, sk);
@@ -131,7 +131,7 @@ public class IamTokenUtils {
         JsonObject tokenObject = object.getJsonObject("token");
         String expires;
         if (tokenObject != null && (expires = tokenObject.getString("expires_at")) != null) {
-            Long expireTime;
+            long expireTime;
 
             try {
                 // expires_at must have six fractional digits (microseconds) and a literal Z, and it

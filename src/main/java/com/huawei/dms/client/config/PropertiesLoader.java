@@ -97,8 +97,6 @@ public class PropertiesLoader {
             } finally {
                 if (is != null) {
                     is.close();
-
-                    is = null;
                 }
             }
         }

@@ -92,7 +92,7 @@ public class MqConsumerImpl extends DmsAbstractClient implements MqConsumer {
         DmsCallBack<List<DmsConsumeRecord>> callback) {
         // Topic and group must both be non-empty. The consume path throws IllegalArgumentException
         // here, while the commit path throws DmsClientException for the same checks.
-        if (StringUtils.checkStringEmpty(new String[]{topic, group})) {
+        if (StringUtils.checkStringEmpty(topic, group)) {
             throw new IllegalArgumentException("topic or group cannot be null or empty");
         }
         
@@ -111,8 +111,7 @@ public class MqConsumerImpl extends DmsAbstractClient implements MqConsumer {
         
             DmsCallBack<OperEntity> createDmsCallBack = createConsumeCallBack(callback);
             DmsTask<OperEntity> task = new DmsTask<OperEntity>(operEntity, createDmsCallBack);
-            DmsRequestFuture<OperEntity> future = send(task);
-            return future;
+            return send(task);
         } catch (Exception e) {
             LOG.error("Consume msg error: " + e.getMessage());
             throw new DmsClientException(e.getMessage());
@@ -121,7 +120,7 @@ public class MqConsumerImpl extends DmsAbstractClient implements MqConsumer {
 
     private DmsRequestFuture<OperEntity> doCommit(String topic, String group, DmsCommitRequest commitRequest,
         DmsCallBack<DmsCommitResult> callback) {
-        if (StringUtils.checkStringEmpty(new String[]{topic, group})) {
+        if (StringUtils.checkStringEmpty(topic, group)) {
             throw new DmsClientException("topic or group cannot be null or empty");
         }
         
@@ -139,8 +138,7 @@ public class MqConsumerImpl extends DmsAbstractClient implements MqConsumer {
 
             DmsCallBack<OperEntity> createDmsCallBack = createCommitCallBack(callback);
             DmsTask<OperEntity> task = new DmsTask<OperEntity>(operEntity, createDmsCallBack);
-            DmsRequestFuture<OperEntity> future = send(task);
-            return future;
+            return send(task);
         } catch (Exception e) {
             LOG.error("Consume msg error: " + e.getMessage());
             throw new DmsClientException(e.getMessage());

@@ -23,7 +23,7 @@ public class DmsBlockedWorker {
         int workerNum = DmsClientConfig.getBlockedWorkerNum();
         // Zero or negative config falls back to twice the CPU count, e.g. 8 cores give 16 threads.
         if (workerNum <= 0) {
-            workerNum = (Runtime.getRuntime().availableProcessors()) * 2;
+            workerNum = Runtime.getRuntime().availableProcessors() * 2;
         }
 
         threadPool = Executors.newFixedThreadPool(workerNum);
@@ -40,7 +40,7 @@ public class DmsBlockedWorker {
         return instance;
     }
 
-    public <T> void execBlockedTask(Runnable task) {
+    public void execBlockedTask(Runnable task) {
         threadPool.execute(task);
     }
 

@@ -152,7 +152,6 @@ public class DmsVertxNetClient implements DmsNetClient {
             }
             checkToWait();
             clientSocket.write(data);
-            data = null;
             // Releases the body once it is queued for writing.
             sendTask.getOperEntity().setBody(null);
         } catch (Throwable e) {
@@ -206,8 +205,6 @@ public class DmsVertxNetClient implements DmsNetClient {
             // Removing the task may bring the count below minTaskCount, so blocked senders are
             // checked for release.
             taskMap.remove(task.getTaskId());
-            task = null;
-            responseData = null;
             checkToResume();
         });
 
@@ -280,8 +277,7 @@ public class DmsVertxNetClient implements DmsNetClient {
         while (null != clientSocket && (clientSocket.writeQueueFull() || getInfightTaskCount() > maxTaskCount)) {
             synchronized (waitObj) {
                 isSocketBlock = true;
-                int waitTime = 1000 * 1;
-                waitObj.wait(waitTime);
+                waitObj.wait(1000);
             }
         }
     }
