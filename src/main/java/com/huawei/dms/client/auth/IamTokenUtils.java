@@ -6,6 +6,7 @@ import com.cloud.sdk.auth.credentials.BasicCredentials;
 import com.cloud.sdk.auth.signer.Signer;
 import com.cloud.sdk.auth.signer.SignerFactory;
 import com.cloud.sdk.http.HttpMethodName;
+import com.huawei.dms.Constant;
 import com.huawei.dms.client.cache.CacheManager;
 import com.huawei.dms.client.config.DmsClientConfig;
 import com.huawei.dms.client.exception.DmsClientException;
@@ -97,7 +98,7 @@ public class IamTokenUtils {
             request.addHeader("Content-Type", "application/json;charset=utf8");
             String content = String.format(REQUEST_CONTENT, ak, projectId);
 
-            request.setContent(new ByteArrayInputStream(content.getBytes("UTF-8")));
+            request.setContent(new ByteArrayInputStream(content.getBytes(Constant.UTF8)));
         } catch (Exception e) {
             throw new DmsClientException(e.getMessage(), e);
         }
@@ -136,7 +137,7 @@ public class IamTokenUtils {
             try {
                 // expires_at must have six fractional digits (microseconds) and a literal Z, and it
                 // is read as UTC.
-                DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'");
+                DateTimeFormatter formatter = DateTimeFormatter.ofPattern(Constant.UTC_TIME_FORMAT);
                 expireTime = LocalDateTime.parse(expires, formatter).toInstant(ZoneOffset.UTC).toEpochMilli();
             } catch (DateTimeParseException e) {
                 throw new DmsClientException(String.format("parse expires time error. expires = %s. exception is %s",

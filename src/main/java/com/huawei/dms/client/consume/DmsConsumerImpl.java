@@ -1,5 +1,6 @@
 package com.huawei.dms.client.consume;
 
+import com.huawei.dms.Constant;
 import com.huawei.dms.client.DmsAbstractClient;
 import com.huawei.dms.client.DmsCallBack;
 import com.huawei.dms.client.DmsRequestFuture;
@@ -80,7 +81,7 @@ public class DmsConsumerImpl extends DmsAbstractClient implements DmsConsumer {
             // decoded to a String first, then re-encoded as UTF-8 and decoded again into
             // DmsConsumeResult items.
             String result = SerializeManager.deserialize(serialType, operEntity.getBody(), String.class);
-            return SerializeManager.deserialize(serialType, result.getBytes("UTF-8"),
+            return SerializeManager.deserialize(serialType, result.getBytes(Constant.UTF8),
                     List.class, DmsConsumeResult.class);
         } catch (Exception e) {
             throw new DmsClientException(e.getMessage(), e);
@@ -178,19 +179,19 @@ public class DmsConsumerImpl extends DmsAbstractClient implements DmsConsumer {
 
         // generate the OperEntity
         OperEntity operEntity = new OperEntity(Operation.CONSUME_MESSAGES, serialType, DmsClientConfig.getClientId());
-        operEntity.addHeadField("projectId", projectId);
-        operEntity.addHeadField("queueId", queueId);
-        operEntity.addHeadField("groupId", groupId);
-        operEntity.addHeadField("max_msgs", maxMsgs);
-        operEntity.addHeadField("time_wait", timeWait);
+        operEntity.addHeadField(Constant.PROJECT_PARAM, projectId);
+        operEntity.addHeadField(Constant.QUEUE_PARAM, queueId);
+        operEntity.addHeadField(Constant.GROUP_PARAM, groupId);
+        operEntity.addHeadField(Constant.MAX_MSGS_PARAM, maxMsgs);
+        operEntity.addHeadField(Constant.TIME_WAIT_PARAM, timeWait);
         // The mode is sent as its enum ordinal, so reordering the ConsumeMode constants changes
         // the value the server receives.
-        operEntity.addHeadField("consumeMode", consumeMode.ordinal());
-        operEntity.addHeadField("consumeId", consumeId);
+        operEntity.addHeadField(Constant.CONSUME_MODE_PARAM, consumeMode.ordinal());
+        operEntity.addHeadField(Constant.CONSUME_ID_PARAM, consumeId);
         // The autoCommit header is only sent in BROADCAST mode. In MULTICAST mode it is never
         // sent.
         if (ConsumeMode.isBroadcast(consumeMode)) {
-            operEntity.addHeadField("autoCommit", autoCommit);
+            operEntity.addHeadField(Constant.AUTO_COMMIT_PARAM, autoCommit);
         }
 
         // Exceptions from auth or send are rethrown with the message only; the original cause is
@@ -223,7 +224,8 @@ public class DmsConsumerImpl extends DmsAbstractClient implements DmsConsumer {
                     // reaches the caller through fail, never through success.
                     String strTmp = SerializeManager.deserialize(serialType, data.getBody(), String.class);
                     List<DmsConsumeResult> messages = SerializeManager
-                            .deserialize(serialType, strTmp.getBytes("UTF-8"), List.class, DmsConsumeResult.class);
+                            .deserialize(serialType, strTmp.getBytes(Constant.UTF8), List.class,
+                                    DmsConsumeResult.class);
                     callback.success(messages);
                 } catch (Exception e) {
                     LOG.error("Consume msg error: " + e.getMessage());
@@ -254,7 +256,7 @@ public class DmsConsumerImpl extends DmsAbstractClient implements DmsConsumer {
             // Same two-step decode as consume: a String first, then the UTF-8 bytes of that string
             // into a DmsCommitResult.
             String result = SerializeManager.deserialize(serialType, operEntity.getBody(), String.class);
-            return SerializeManager.deserialize(serialType, result.getBytes("UTF-8"),
+            return SerializeManager.deserialize(serialType, result.getBytes(Constant.UTF8),
                     DmsCommitResult.class);
         } catch (Exception e) {
             throw new DmsClientException(e.getMessage(), e);
@@ -279,13 +281,13 @@ public class DmsConsumerImpl extends DmsAbstractClient implements DmsConsumer {
 
         // assemble
         OperEntity operEntity = new OperEntity(Operation.COMMIT_MESSAGES, serialType, DmsClientConfig.getClientId());
-        operEntity.addHeadField("projectId", projectId);
-        operEntity.addHeadField("queueId", queueId);
-        operEntity.addHeadField("groupId", groupId);
+        operEntity.addHeadField(Constant.PROJECT_PARAM, projectId);
+        operEntity.addHeadField(Constant.QUEUE_PARAM, queueId);
+        operEntity.addHeadField(Constant.GROUP_PARAM, groupId);
         // Commit sends the same mode ordinal and consume ID as consume, so both calls should use
         // the same mode and ID.
-        operEntity.addHeadField("consumeMode", consumeMode.ordinal());
-        operEntity.addHeadField("consumeId", consumeId);
+        operEntity.addHeadField(Constant.CONSUME_MODE_PARAM, consumeMode.ordinal());
+        operEntity.addHeadField(Constant.CONSUME_ID_PARAM, consumeId);
 
         try {
             byte[] body = SerializeManager.serialize(serialType, commitRequest);
@@ -370,7 +372,7 @@ public class DmsConsumerImpl extends DmsAbstractClient implements DmsConsumer {
                 try {
                     String strTmp = SerializeManager.deserialize(serialType, data.getBody(), String.class);
                     DmsCommitResult result = SerializeManager
-                            .deserialize(serialType, strTmp.getBytes("UTF-8"), DmsCommitResult.class);
+                            .deserialize(serialType, strTmp.getBytes(Constant.UTF8), DmsCommitResult.class);
                     callback.success(result);
                 } catch (Exception e) {
                     LOG.error("Commit msg error: " + e.getMessage());

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.huawei.dms.Constant;
 import com.huawei.dms.protocol.exception.ProtocolError;
 import com.huawei.dms.protocol.utils.JsonUtils;
 
@@ -27,7 +28,7 @@ public class MessageBodyDeserializer extends JsonDeserializer<byte[]>{
             // A JSON string yields its raw UTF-8 bytes without quotes, so "abc" becomes 3 bytes.
             // Objects, arrays and numbers are written back as JSON bytes.
             if (bodyNode.isTextual()) {
-                return bodyNode.asText().getBytes("UTF-8");
+                return bodyNode.asText().getBytes(Constant.UTF8);
             } else {
                 return JsonUtils.writeValueAsBytes(bodyNode);
             }
