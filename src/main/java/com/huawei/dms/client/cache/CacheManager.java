@@ -18,7 +18,7 @@ public class CacheManager {
     private static final int CACHE_MAX_ITEM = 100000;
 
     /**
-     * One hour and one minute, in milliseconds.
+     * One hour, in milliseconds.
      */
     private static final int DEFAULT_TIMEOUT = 60 * 60 * 1000;
     private static final int CHECK_INTERVAL = 60 * 1000;
